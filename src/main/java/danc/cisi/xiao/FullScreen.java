@@ -1,0 +1,7 @@
+package danc.cisi.xiao;
+
+public interface FullScreen {
+
+    void setFullScreen(boolean pB);
+
+}

@@ -1,0 +1,5 @@
+package fanyi.gaode.nihi;
+
+public interface FullScreen {
+    void setFullScreen(boolean isFull);
+}
