@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
+import danc.cisi.xiao.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;

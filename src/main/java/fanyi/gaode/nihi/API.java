@@ -1,5 +1,7 @@
 package fanyi.gaode.nihi;
 
+import danc.cisi.xiao.Okhttp;
+
 import java.util.HashMap;
 import java.util.Map;
 

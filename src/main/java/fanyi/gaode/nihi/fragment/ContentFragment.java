@@ -30,12 +30,13 @@ import android.widget.FrameLayout;
 import com.github.ikidou.fragmentBackHandler.BackHandlerHelper;
 import com.github.ikidou.fragmentBackHandler.FragmentBackHandler;
 
-import fanyi.gaode.nihi.ADFilterTool;
-import fanyi.gaode.nihi.API;
-import fanyi.gaode.nihi.FileDownLoad;
-import fanyi.gaode.nihi.FullScreenUtil;
-import fanyi.gaode.nihi.Okhttp;
-import fanyi.gaode.nihi.R;
+import danc.cisi.xiao.ADFilterTool;
+import danc.cisi.xiao.API;
+import danc.cisi.xiao.FileDownLoad;
+import danc.cisi.xiao.FullScreenUtil;
+import danc.cisi.xiao.Okhttp;
+import danc.cisi.xiao.R;
+import danc.cisi.xiao.fragment.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
