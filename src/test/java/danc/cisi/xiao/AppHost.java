@@ -61,10 +61,11 @@ public class AppHost {
 
     /** Runs the main looper until the section's WebView has loaded a page. */
     public static WebView loaded(final MainActivity activity, final int position) throws Exception {
-        waitFor(() -> {
-            WebView webView = (WebView) section(activity, position).getView().findViewById(R.id.video_webview);
-            return shadowOf(webView).getLastLoadedUrl() != null;
-        });
+        waitFor(() -> shadowOf(webView(activity, position)).getLastLoadedUrl() != null);
+        return webView(activity, position);
+    }
+
+    private static WebView webView(MainActivity activity, int position) {
         return (WebView) section(activity, position).getView().findViewById(R.id.video_webview);
     }
 
