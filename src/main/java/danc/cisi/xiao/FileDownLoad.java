@@ -157,6 +157,7 @@ public class FileDownLoad {
 
                     //查询下载成功的记录，返回一个cursor
                     DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(id);
                     query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
                     Cursor c = manager.query(query);
 
@@ -166,6 +167,7 @@ public class FileDownLoad {
                         uriStr = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                     }
+                    c.close();
 
                     if (wall) {
 
@@ -177,7 +179,7 @@ public class FileDownLoad {
 
                             }
 
-                        } else {
+                        } else if (!TextUtils.isEmpty(uriStr)) {
 
                             File file = new File(getFilePathFromUri(context,Uri.parse(uriStr)));
                             setWallay(file.getAbsolutePath());
@@ -185,7 +187,7 @@ public class FileDownLoad {
                         }
 
 
-                    } else {
+                    } else if (!TextUtils.isEmpty(uriStr)) {
                         Toast.makeText(mcontext, "图片已保存", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -159,6 +159,7 @@ public class FileDownLoad {
                     context.unregisterReceiver(completeReceiver);
                     completeReceiver = null;
                     DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(id);
                     query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
                     Cursor c = manager.query(query);
                     String path = "";
@@ -166,6 +167,7 @@ public class FileDownLoad {
                         path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                     }
+                    c.close();
 
 
                     if (wall) {
@@ -175,12 +177,12 @@ public class FileDownLoad {
                                 setWallay(path);
                             }
 
-                        } else {
+                        } else if (!TextUtils.isEmpty(path)) {
                             File file = new File(getFilePathFromUri(context, Uri.parse(path)));
                             setWallay(file.getAbsolutePath());
                         }
 
-                    } else {
+                    } else if (!TextUtils.isEmpty(path)) {
                         Toast.makeText(mcontext, "图片已保存", Toast.LENGTH_SHORT).show();
                     }
 

@@ -37,5 +37,9 @@ public class APITest {
         API.login2("http://m.kekenet.com/missing", callback);
         AppHost.waitFor(() -> answers.size() == 2);
         assertEquals("404 not found", answers.get(1));
+
+        API.login2("http://m.kekenet.com/broken", callback);
+        AppHost.waitFor(() -> answers.size() == 3);
+        assertTrue(answers.get(2), answers.get(2).startsWith("-1 "));
     }
 }

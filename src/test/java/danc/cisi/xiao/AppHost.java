@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 
@@ -25,6 +26,10 @@ public class AppHost {
     public static final String SHIELDED_HOST = "shield.example";
     /** URLs the server was asked for, in order. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
+    /** A URL the server answers with 404, as if the site were down. */
+    public static volatile String failing;
+    /** While set, the shield list is held back until the latch opens. */
+    public static volatile CountDownLatch shieldHeld;
     private static HttpServer server;
 
     public static synchronized void serve() throws IOException {
@@ -35,12 +40,21 @@ public class AppHost {
         server.createContext("/", exchange -> {
             String url = exchange.getRequestURI().toString();
             requests.add(url);
-            int code = url.contains("missing") ? 404 : 200;
+            CountDownLatch held = shieldHeld;
+            if (held != null && url.contains("Shield_gg")) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            int code = url.contains("missing") || url.equals(failing) ? 404 : 200;
             String body = url.contains("Shield_gg")
                     ? "<div class=\"div_gd\"><ul><li>" + SHIELDED_HOST + "</li></ul></div>"
                     : code == 200 ? "<html><title>page</title>" + url + "</html>" : "not found";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
+            // a "broken" answer promises one byte more than it sends, then drops the connection
+            exchange.sendResponseHeaders(code, bytes.length + (url.contains("broken") ? 1 : 0));
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

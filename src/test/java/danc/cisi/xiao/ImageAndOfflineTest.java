@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import danc.cisi.xiao.fragment.LoadingDialog;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -46,7 +50,7 @@ public class ImageAndOfflineTest {
     public void savesALongPressedImage() throws Exception {
         MainActivity activity = AppHost.start();
         WebView webView = AppHost.loaded(activity, 0);
-        DownloadManager.Request request = chooseInDialog(webView, R.id.save_tv);
+        DownloadManager.Request request = chooseInDialog(webView, R.id.save_tv, Environment.MEDIA_MOUNTED);
 
         assertEquals(IMAGE, shadowOf(request).getUri().toString());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cat.png"),
@@ -59,7 +63,7 @@ public class ImageAndOfflineTest {
     public void setsALongPressedImageAsWallpaper() throws Exception {
         MainActivity activity = AppHost.start();
         WebView webView = AppHost.loaded(activity, 0);
-        DownloadManager.Request request = chooseInDialog(webView, R.id.wall_tv);
+        DownloadManager.Request request = chooseInDialog(webView, R.id.wall_tv, Environment.MEDIA_MOUNTED);
         try (InputStream picture = activity.getAssets().open("ic_launcher.png")) {
             Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), picture.readAllBytes());
         }
@@ -67,6 +71,19 @@ public class ImageAndOfflineTest {
         complete(activity, 0);
         assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals("壁纸设置成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDownloadWithoutStorageSetsNoWallpaper() throws Exception {
+        MainActivity activity = AppHost.start();
+        WebView webView = AppHost.loaded(activity, 0);
+        DownloadManager.Request request = chooseInDialog(webView, R.id.wall_tv, Environment.MEDIA_UNMOUNTED);
+        assertNull(shadowOf(request).getDestination());
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(0);
+
+        complete(activity, 0);
+        assertNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -85,12 +102,19 @@ public class ImageAndOfflineTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         AppHost.requests.clear();
 
-        View page = AppHost.section(AppHost.start(), 0).getView();
+        MainActivity activity = AppHost.start();
+        View page = AppHost.section(activity, 0).getView();
         GifImageView gif = (GifImageView) page.findViewById(R.id.gif);
         assertTrue(gif.getDrawable() instanceof GifDrawable);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a loading dialog covers the offline screen", dialog instanceof LoadingDialog && dialog.isShowing());
+        }
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppHost.requests.contains("http://fanyi.zou.la/en/"));
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -105,8 +129,8 @@ public class ImageAndOfflineTest {
     }
 
     /** Long-presses an image, picks a row of the dialog and gives back the queued download. */
-    private static DownloadManager.Request chooseInDialog(WebView webView, int row) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    private static DownloadManager.Request chooseInDialog(WebView webView, int row, String storage) {
+        ShadowEnvironment.setExternalStorageState(storage);
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, IMAGE));
         assertTrue(longPress(webView));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -109,6 +109,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         } else {
 
             view = inflater.inflate(R.layout.error, container, false);
+            dialog.dismiss();
             GifImageView gif = (GifImageView) view.findViewById(R.id.gif);
 
             GifDrawable gifDrawable = null;
@@ -183,7 +184,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
             @Override
             public void onFalia(int code, String errst) {
-
+                getData(mUrl);
             }
         });
     }
@@ -346,11 +347,13 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             hideCustomView();
         }
         // 返回网页上一页
-        else if (videowebview.canGoBack()) {
+        else if (videowebview != null && videowebview.canGoBack()) {
             videowebview.goBack();
         }
         else {
-            videowebview.loadUrl("about:blank");
+            if (videowebview != null) {
+                videowebview.loadUrl("about:blank");
+            }
             getActivity().finish();
 
             Log.i("testwebview", "===>>>2");
@@ -579,7 +582,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (MESSAGE_ID == msg.what) {
+            if (MESSAGE_ID == msg.what && getActivity() != null) {
 
                 initwidget(url);
 

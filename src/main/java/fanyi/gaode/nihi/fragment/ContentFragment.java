@@ -94,6 +94,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             Log.e("isConnected", "initView000: ");
         } else {
             view = inflater.inflate(R.layout.error, container, false);
+            dialog.dismiss();
             GifImageView gif = view.findViewById(R.id.gif);
             GifDrawable gifDrawable = null;
             try {
@@ -142,7 +143,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
             @Override
             public void onFalia(int code, String errst) {
-
+                getData(mUrl);
             }
         });
     }
@@ -377,11 +378,13 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         if (inCustomView()) {
             hideCustomView();
 
-        } else if ((videowebview.canGoBack())) {
+        } else if (videowebview != null && videowebview.canGoBack()) {
             // 如果历史列表里有网址
             videowebview.goBack();
         } else {
-            videowebview.loadUrl("about:blank");
+            if (videowebview != null) {
+                videowebview.loadUrl("about:blank");
+            }
             getActivity().finish();
             Log.i("testwebview", "===>>>2");
             return BackHandlerHelper.handleBackPress(this);
@@ -454,7 +457,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (MESSAGE_ID == msg.what) {
+            if (MESSAGE_ID == msg.what && getActivity() != null) {
                 initwidget(url);
             }
         }
