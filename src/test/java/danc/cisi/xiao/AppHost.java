@@ -3,11 +3,14 @@ package danc.cisi.xiao;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import danc.cisi.xiao.fragment.LoadingDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the host does, with the JVM's proxy pointed at a server on this machine. */
 public class AppHost {
@@ -81,6 +85,17 @@ public class AppHost {
 
     private static WebView webView(MainActivity activity, int position) {
         return (WebView) section(activity, position).getView().findViewById(R.id.video_webview);
+    }
+
+    /** How many loading dialogs are on screen. */
+    public static int showingLoadingDialogs() {
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof LoadingDialog && dialog.isShowing()) {
+                showing++;
+            }
+        }
+        return showing;
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -21,8 +20,6 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import danc.cisi.xiao.fragment.LoadingDialog;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -106,9 +102,7 @@ public class ImageAndOfflineTest {
         View page = AppHost.section(activity, 0).getView();
         GifImageView gif = (GifImageView) page.findViewById(R.id.gif);
         assertTrue(gif.getDrawable() instanceof GifDrawable);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a loading dialog covers the offline screen", dialog instanceof LoadingDialog && dialog.isShowing());
-        }
+        assertEquals(0, AppHost.showingLoadingDialogs());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppHost.requests.contains("http://fanyi.zou.la/en/"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +17,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import danc.cisi.xiao.fragment.LoadingDialog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of a section's page, through the clients that ContentFragment gives its WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +49,10 @@ public class SectionPageTest {
 
     @Test
     public void pageFinishedRunsTheScriptsAndClosesTheDialog() {
-        int showing = showingLoadingDialogs();
+        int showing = AppHost.showingLoadingDialogs();
         client.onPageFinished(webView, "http://fanyi.zou.la/en/");
         assertEquals("javascript:changeContent();", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(showing - 1, showingLoadingDialogs());
+        assertEquals(showing - 1, AppHost.showingLoadingDialogs());
 
         chrome.onReceivedTitle(webView, "在线翻译");
         assertEquals("在线翻译", activity.getTitle().toString());
@@ -119,15 +115,5 @@ public class SectionPageTest {
 
     private boolean fullScreen() {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-    }
-
-    private int showingLoadingDialogs() {
-        int showing = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof LoadingDialog && dialog.isShowing()) {
-                showing++;
-            }
-        }
-        return showing;
     }
 }
