@@ -2,6 +2,6 @@ package danc.cisi.xiao;
 
 public interface FullScreen {
 
-    void setFullScreen(boolean pB);
+    void setFullScreen(boolean isFull);
 
 }

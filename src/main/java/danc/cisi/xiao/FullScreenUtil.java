@@ -4,15 +4,15 @@ public class FullScreenUtil {
 
     private static FullScreen sFullScreen;
 
-    public static void setFullScreenUtilUtil(FullScreen pHistoryRecord) {
+    public static void setFullScreen(FullScreen fullScreen) {
 
-        sFullScreen = pHistoryRecord;
+        sFullScreen = fullScreen;
 
     }
 
-    public static void doFullScreenUtilUtil(boolean pB) {
+    public static void doFullScreen(boolean isFull) {
 
-        sFullScreen.setFullScreen(pB);
+        sFullScreen.setFullScreen(isFull);
 
     }
 

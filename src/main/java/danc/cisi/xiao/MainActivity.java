@@ -19,7 +19,7 @@ public class MainActivity extends FragmentActivity implements FullScreen {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        FullScreenUtil.setFullScreenUtilUtil(this);
+        FullScreenUtil.setFullScreen(this);
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -36,8 +36,8 @@ public class MainActivity extends FragmentActivity implements FullScreen {
     }
 
     @Override
-    public void setFullScreen(boolean pB) {
-        if (pB) {
+    public void setFullScreen(boolean isFull) {
+        if (isFull) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

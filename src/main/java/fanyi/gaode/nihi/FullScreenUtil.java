@@ -4,11 +4,11 @@ public class FullScreenUtil {
 
     private static FullScreen sFullScreen;
 
-    public static void setFullScreenUtilUtil(FullScreen fullScreen) {
+    public static void setFullScreen(FullScreen fullScreen) {
         sFullScreen = fullScreen;
     }
 
-    public static void doFullScreenUtilUtil(boolean isFull) {
+    public static void doFullScreen(boolean isFull) {
         sFullScreen.setFullScreen(isFull);
     }
 }

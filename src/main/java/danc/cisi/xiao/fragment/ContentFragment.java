@@ -261,7 +261,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
 
             /*通过回调进入全屏*/
-            FullScreenUtil.doFullScreenUtilUtil(true);
+            FullScreenUtil.doFullScreen(true);
 
 
         }
@@ -289,7 +289,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
 
             /*通过回调退出全屏*/
-            FullScreenUtil.doFullScreenUtilUtil(false);
+            FullScreenUtil.doFullScreen(false);
 
         }
 

@@ -267,7 +267,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             xCustomView = view;
             xCustomViewCallback = callback;
             videoview.setVisibility(View.VISIBLE);
-            FullScreenUtil.doFullScreenUtilUtil(true);
+            FullScreenUtil.doFullScreen(true);
         }
 
         @Override
@@ -283,7 +283,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             videoview.setVisibility(View.GONE);
             xCustomViewCallback.onCustomViewHidden();
             videowebview.setVisibility(View.VISIBLE);
-            FullScreenUtil.doFullScreenUtilUtil(false);
+            FullScreenUtil.doFullScreen(false);
         }
 
         @Override
