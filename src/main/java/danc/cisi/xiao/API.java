@@ -12,7 +12,7 @@ public class API {
     public static String hfKS = "";
     public static String kpkS = "";
     public static String cpks = " ";
-    public static long TIMe = 1000 * 90;
+    public static long TIME = 1000 * 90;
 
     public static void login(Okhttp.Objectcallback handler) {
         Map<String, String> map = new HashMap<String, String>();

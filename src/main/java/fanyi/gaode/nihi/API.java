@@ -11,7 +11,7 @@ public class API {
     public static  String  hfKS = "";
     public static  String  kpkS = "";
     public static  String  cpks = " ";
-    public static  long  TIMe = 90000;
+    public static  long  TIME = 90000;
     public static  void login(Okhttp.Objectcallback handler){
         Map<String, String> map = new HashMap<>();
         Okhttp.get(Base,map, handler);

@@ -272,7 +272,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             if (xCustomView == null)// 不是全屏播放状态
                 return;
 
-            Log.i("xWebChromeClient", "onHideCustomView===>>>" + API.TIMe);
+            Log.i("xWebChromeClient", "onHideCustomView===>>>" + API.TIME);
 
             // Hide the custom view.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

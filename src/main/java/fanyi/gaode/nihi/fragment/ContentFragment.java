@@ -275,7 +275,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         public void onHideCustomView() {
             if (xCustomView == null)// 不是全屏播放状态
                 return;
-            Log.i("xWebChromeClient", "onHideCustomView===>>>" + API.TIMe);
+            Log.i("xWebChromeClient", "onHideCustomView===>>>" + API.TIME);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             xCustomView.setVisibility(View.GONE);
             videoview.removeView(xCustomView);
