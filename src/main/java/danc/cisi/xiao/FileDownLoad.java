@@ -101,13 +101,13 @@ public class FileDownLoad {
 
 
     /*设置壁纸*/
-    private void setWallay(String pathStrT) {
+    private void setWallpaper(String path) {
 
         try {
 
             if (TextUtils.isEmpty(pathStr)) {
 
-                pathStr = pathStrT;
+                pathStr = path;
             }
             Bitmap bitmap = BitmapFactory.decodeFile(pathStr);
             WallpaperManager mWallManager = WallpaperManager.getInstance(mcontext);
@@ -175,14 +175,14 @@ public class FileDownLoad {
 
                             if (!TextUtils.isEmpty(uriStr)) {
 
-                                setWallay(uriStr);
+                                setWallpaper(uriStr);
 
                             }
 
                         } else if (!TextUtils.isEmpty(uriStr)) {
 
                             File file = new File(getFilePathFromUri(context,Uri.parse(uriStr)));
-                            setWallay(file.getAbsolutePath());
+                            setWallpaper(file.getAbsolutePath());
 
                         }
 

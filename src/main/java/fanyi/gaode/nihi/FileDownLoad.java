@@ -87,7 +87,7 @@ public class FileDownLoad {
     }
 
     //设置壁纸
-    private void setWallay(String path) {
+    private void setWallpaper(String path) {
         try {
             //从路径中获取Bitmap
             if (TextUtils.isEmpty(pathStr)) {
@@ -174,12 +174,12 @@ public class FileDownLoad {
 
                         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                             if (!TextUtils.isEmpty(path)){
-                                setWallay(path);
+                                setWallpaper(path);
                             }
 
                         } else if (!TextUtils.isEmpty(path)) {
                             File file = new File(getFilePathFromUri(context, Uri.parse(path)));
-                            setWallay(file.getAbsolutePath());
+                            setWallpaper(file.getAbsolutePath());
                         }
 
                     } else if (!TextUtils.isEmpty(path)) {
