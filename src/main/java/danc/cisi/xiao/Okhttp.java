@@ -22,9 +22,9 @@ public class Okhttp {
 
     public interface Objectcallback {
 
-        void onsuccess(String st);
+        void onSuccess(String st);
 
-        void onFalia(int code, String errst);
+        void onFailure(int code, String errst);
     }
 
     public static void get(String url, Map<String, String> map, final Objectcallback callback) {
@@ -42,7 +42,7 @@ public class Okhttp {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFalia(-1, String.valueOf(e));
+                        callback.onFailure(-1, String.valueOf(e));
                     }
                 });
             }
@@ -62,9 +62,9 @@ public class Okhttp {
                     @Override
                     public void run() {
                         if (ok) {
-                            callback.onsuccess(body);
+                            callback.onSuccess(body);
                         } else {
-                            callback.onFalia(code, body);
+                            callback.onFailure(code, body);
                         }
                     }
                 });

@@ -17,12 +17,12 @@ public class APITest {
 
     private final Okhttp.Objectcallback callback = new Okhttp.Objectcallback() {
         @Override
-        public void onsuccess(String st) {
+        public void onSuccess(String st) {
             answers.add("ok " + st);
         }
 
         @Override
-        public void onFalia(int code, String errst) {
+        public void onFailure(int code, String errst) {
             answers.add(code + " " + errst);
         }
     };

@@ -175,7 +175,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
         Okhttp.get(url, null, new Okhttp.Objectcallback() {
             @Override
-            public void onsuccess(String st) {
+            public void onSuccess(String st) {
                 sb.append(st);
                 getData(mUrl);
 
@@ -183,7 +183,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             }
 
             @Override
-            public void onFalia(int code, String errst) {
+            public void onFailure(int code, String errst) {
                 getData(mUrl);
             }
         });
