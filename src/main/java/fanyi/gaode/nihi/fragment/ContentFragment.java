@@ -173,7 +173,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         ws.setLoadWithOverviewMode(true);
         ws.setPluginState(WebSettings.PluginState.ON);
         ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         xwebchromeclient = new xWebChromeClient();
