@@ -21,7 +21,7 @@ public class MainActivity extends FragmentActivity implements FullScreen {
         setContentView(R.layout.activity_main);
         FullScreenUtil.setFullScreen(this);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -84,7 +84,7 @@ public class AppHost {
     }
 
     private static WebView webView(MainActivity activity, int position) {
-        return (WebView) section(activity, position).getView().findViewById(R.id.video_webview);
+        return section(activity, position).getView().findViewById(R.id.video_webview);
     }
 
     /** How many loading dialogs are on screen. */

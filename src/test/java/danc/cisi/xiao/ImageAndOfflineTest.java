@@ -100,7 +100,7 @@ public class ImageAndOfflineTest {
 
         MainActivity activity = AppHost.start();
         View page = AppHost.section(activity, 0).getView();
-        GifImageView gif = (GifImageView) page.findViewById(R.id.gif);
+        GifImageView gif = page.findViewById(R.id.gif);
         assertTrue(gif.getDrawable() instanceof GifDrawable);
         assertEquals(0, AppHost.showingLoadingDialogs());
         Thread.sleep(300);

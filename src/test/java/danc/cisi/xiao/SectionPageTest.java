@@ -66,7 +66,7 @@ public class SectionPageTest {
 
     @Test
     public void videoGoesFullScreenAndBack() {
-        ViewGroup videoView = (ViewGroup) ((View) webView.getParent()).findViewById(R.id.video_view);
+        ViewGroup videoView = ((View) webView.getParent()).findViewById(R.id.video_view);
         View video = new View(activity);
         int[] hidden = new int[2];
 

@@ -110,7 +110,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
             view = inflater.inflate(R.layout.error, container, false);
             dialog.dismiss();
-            GifImageView gif = (GifImageView) view.findViewById(R.id.gif);
+            GifImageView gif = view.findViewById(R.id.gif);
 
             GifDrawable gifDrawable = null;
             try {
@@ -191,9 +191,9 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
     private void initwidget(String pUrl) {
 
-        videoview = (FrameLayout) view.findViewById(R.id.video_view);
+        videoview = view.findViewById(R.id.video_view);
 
-        videowebview = (WebView) view.findViewById(R.id.video_webview);
+        videowebview = view.findViewById(R.id.video_webview);
         /*获取下载图片#long OnClick*/
         videowebview.setOnLongClickListener(this);
         WebSettings ws = videowebview.getSettings();
@@ -307,8 +307,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
         @Override
         public View getVideoLoadingProgressView() {
             if (xprogressvideo == null) {
-                LayoutInflater inflater = LayoutInflater.from(getActivity());
-                xprogressvideo = inflater.inflate(R.layout.video_loading_progress, null);
+                xprogressvideo = LayoutInflater.from(getActivity()).inflate(R.layout.video_loading_progress, null);
 
             }
             return xprogressvideo;
@@ -496,13 +495,11 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
                 Log.e("rul+web", "第一层if: " + homeurl + "<>" + url);
                 if (ADFilterTool.isGg(mStringList, url)) {
                     //返回空的WebResourceResponse以拦截该请求
-                    WebResourceResponse webResourceResponse = new WebResourceResponse(null, null, null);
-                    return webResourceResponse;
+                    return new WebResourceResponse(null, null, null);
                 } else if (ADFilterTool.hasAd(context, url)) {
                     Log.e("rul+web", "第二层if错误: ");
 
-                    WebResourceResponse webResourceResponse = new WebResourceResponse(null, null, null);
-                    return webResourceResponse;
+                    return new WebResourceResponse(null, null, null);
 
                 } else {
 
