@@ -62,7 +62,7 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
     private View xCustomView;
     private WebChromeClient.CustomViewCallback xCustomViewCallback;
     private Boolean islandport = true;
-    private String mUrl = "http://ads.example/URL/Shield_gg.html";
+    private String mShieldUrl = "http://ads.example/URL/Shield_gg.html";
 
 
     private List<String> mStringList;
@@ -74,8 +74,8 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
     private LoadingDialog dialog;
 
 
-    private String fun = "javascript:function getClass(parent,sClass){ var aEle=parent.getElementsByTagName('div'); var aResult=[]; var i=0; for(i<0;i<aEle.length;i++){ if(aEle[i].className==sClass){ aResult.push(aEle[i]); } }; return aResult; }";
-    private String fun1 = "javascript:function changeContent() { getClass(document,'top-Adv')[0].style.display='none';getClass(document,'top-Adv')[0].style.visibility='hidden';getClass(document,'shareok')[0].style.display='none';getClass(document,'shareok')[0].style.visibility='hidden';}";
+    private String getClassJs = "javascript:function getClass(parent,sClass){ var aEle=parent.getElementsByTagName('div'); var aResult=[]; var i=0; for(i<0;i<aEle.length;i++){ if(aEle[i].className==sClass){ aResult.push(aEle[i]); } }; return aResult; }";
+    private String changeContentJs = "javascript:function changeContent() { getClass(document,'top-Adv')[0].style.display='none';getClass(document,'top-Adv')[0].style.visibility='hidden';getClass(document,'shareok')[0].style.display='none';getClass(document,'shareok')[0].style.visibility='hidden';}";
     private String str1;
 
     public ContentFragment() {
@@ -177,14 +177,14 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             @Override
             public void onSuccess(String st) {
                 sb.append(st);
-                getData(mUrl);
+                getData(mShieldUrl);
 
 
             }
 
             @Override
             public void onFailure(int code, String errst) {
-                getData(mUrl);
+                getData(mShieldUrl);
             }
         });
     }
@@ -517,8 +517,8 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             Log.e("onPageFinished", "onPageFinished" + ":--------->> " + url);
             if (url != null) {
 
-                view.loadUrl(fun);
-                view.loadUrl(fun1);
+                view.loadUrl(getClassJs);
+                view.loadUrl(changeContentJs);
                 view.loadUrl("javascript:changeContent();");
 
                 super.onPageFinished(view, url);

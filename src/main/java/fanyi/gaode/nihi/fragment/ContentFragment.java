@@ -64,9 +64,9 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
     private Boolean islandport = true;
     private List<String> mStringList;
     private LoadingDialog dialog;
-    private String mUrl = "http://config.example/URL/Shield_gg.html";
-    private String fun = "javascript:function getClass(parent,sClass){ var aEle=parent.getElementsByTagName('div'); var aResult=[]; var i=0; for(i<0;i<aEle.length;i++){ if(aEle[i].className==sClass){ aResult.push(aEle[i]); } }; return aResult; }";
-    private String fun1 = "javascript:function changeContent() { getClass(document,'top-Adv')[0].style.display='none';getClass(document,'top-Adv')[0].style.visibility='hidden';getClass(document,'shareok')[0].style.display='none';getClass(document,'shareok')[0].style.visibility='hidden';}";
+    private String mShieldUrl = "http://config.example/URL/Shield_gg.html";
+    private String getClassJs = "javascript:function getClass(parent,sClass){ var aEle=parent.getElementsByTagName('div'); var aResult=[]; var i=0; for(i<0;i<aEle.length;i++){ if(aEle[i].className==sClass){ aResult.push(aEle[i]); } }; return aResult; }";
+    private String changeContentJs = "javascript:function changeContent() { getClass(document,'top-Adv')[0].style.display='none';getClass(document,'top-Adv')[0].style.visibility='hidden';getClass(document,'shareok')[0].style.display='none';getClass(document,'shareok')[0].style.visibility='hidden';}";
     private String url;
     private static final int MESSAGE_ID = 1;
 
@@ -138,12 +138,12 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
             @Override
             public void onSuccess(String st) {
                 sb.append(st);
-                getData(mUrl);
+                getData(mShieldUrl);
             }
 
             @Override
             public void onFailure(int code, String errst) {
-                getData(mUrl);
+                getData(mShieldUrl);
             }
         });
     }
@@ -235,8 +235,8 @@ public class ContentFragment extends Fragment implements View.OnLongClickListene
 
             if (url != null) {
                 //这里有数据时  就会自动运行该代码   注入js
-                view.loadUrl(fun);
-                view.loadUrl(fun1);
+                view.loadUrl(getClassJs);
+                view.loadUrl(changeContentJs);
                 view.loadUrl("javascript:changeContent();");
                 super.onPageFinished(view, url);
             }
