@@ -83,7 +83,7 @@ public class AppHost {
         return webView(activity, position);
     }
 
-    private static WebView webView(MainActivity activity, int position) {
+    static WebView webView(MainActivity activity, int position) {
         return section(activity, position).getView().findViewById(R.id.video_webview);
     }
 

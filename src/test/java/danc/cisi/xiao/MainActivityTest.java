@@ -54,7 +54,7 @@ public class MainActivityTest {
         try {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
-            first = AppHost.section(activity, 0).getView().findViewById(R.id.video_webview);
+            first = AppHost.webView(activity, 0);
             activity.onBackPressed();
             assertTrue(activity.isFinishing());
             controller.pause().stop().destroy();
